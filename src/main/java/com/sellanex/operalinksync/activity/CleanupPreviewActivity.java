@@ -504,8 +504,11 @@ public class CleanupPreviewActivity extends ListActivity
 			
 			// Build Query
 		    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-		    // Without a stored folder, the query selects bookmarks whose parentid is null.
-		    final String folderID = sharedPref.getString("folder", null);
+		    // Without a stored folder, or with the root folder, the query selects bookmarks whose
+		    // parentid is null, as the sync stores the root's records.
+		    String folderID = sharedPref.getString("folder", null);
+		    if ("OperaLinkSync:Special:RootFolder".equals(folderID))
+		    	folderID = null;
 
 		    String[] projection = new String[] {
 			    	"_id",

@@ -45,12 +45,13 @@ public class OperaLinkClient {
 		public void onRequestTokenResult(boolean success, String url);
 	}
 	
-	private static final String URL_OAUTH = "https://auth.opera.com/service/oauth/";
+	// Both base addresses can be pointed elsewhere through system properties, e.g. at a test server.
+	private static final String URL_OAUTH = System.getProperty("operalinksync.url.oauth", "https://auth.opera.com/service/oauth/");
 	private static final String URL_REQUEST_TOKEN = URL_OAUTH + "request_token";
 	private static final String URL_ACCESS_TOKEN = URL_OAUTH + "access_token";
 	private static final String URL_AUTHORIZATION = URL_OAUTH + "authorize";
 	
-	private static final String URL_OPERALINK = "https://link.api.opera.com/rest/";
+	private static final String URL_OPERALINK = System.getProperty("operalinksync.url.rest", "https://link.api.opera.com/rest/");
 	private static final String URL_OPERALINK_BOOKMARK = URL_OPERALINK + "bookmark/";
 	private static final String URL_OPERALINK_CHILDREN = "children/";
 	

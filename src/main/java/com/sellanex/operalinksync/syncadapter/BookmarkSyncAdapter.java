@@ -76,8 +76,12 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 	@Override
 	public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult)
 	{
+		clearStatus();
 		if (!SyncUtils.hasBookmarkProvider(getContext()))
+		{
 			addStatus(4, null, (String)getContext().getText(R.string.errorMessageNoBrowserProvider));
+			return;
+		}
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SyncSettings settings = new SyncSettings();
@@ -97,7 +101,6 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 		// NumberFormatException.
 		settings.ConflictAction = Integer.parseInt(preferences.getString("conflictAction", Integer.toString(0)));
 
-		clearStatus();
 		if (settings.FolderID != null)
 		{
 			if (!settings.LocalToLink && !settings.LinkToLocal)
@@ -311,6 +314,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
                ContentValues values = new ContentValues();
                values.put(Browser.BookmarkColumns.TITLE, bookmark.getTitle());
                mContentResolver.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI, id), values, null, null);
+               title = bookmark.getTitle();
                update = true;
                syncResult.stats.numUpdates++;
                break;
