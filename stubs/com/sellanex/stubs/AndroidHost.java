@@ -41,7 +41,7 @@ public class AndroidHost
 		}
 	}
 
-	/** Finds the authenticator service for accountType as Android does, and asks it to add one. */
+	/** Finds the app's authenticator service by its intent filter, as Android does, and asks it to add one. */
 	public static Intent addAccount(Context context, String accountType) throws Exception
 	{
 		shadowOf((Application)context.getApplicationContext()).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);

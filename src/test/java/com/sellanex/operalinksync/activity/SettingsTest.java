@@ -1,7 +1,6 @@
 package com.sellanex.operalinksync.activity;
 
 import android.accounts.Account;
-import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -117,7 +116,7 @@ public class SettingsTest extends AppTestBase
 	public void folderPickerReportsAFailedFetch() throws Exception
 	{
 		addAccount("refused", "refused");
-		Activity picker = Robolectric.buildActivity(SelectFolderActivity.class).setup().get();
+		Robolectric.buildActivity(SelectFolderActivity.class).setup();
 		AndroidHost.await(() -> context.getText(R.string.dialogMessageFoldersError)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
