@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.Browser;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +60,26 @@ public class BrowserProvider extends ContentProvider
 		List<String> segments = uri.getPathSegments();
 		if (segments.isEmpty() || !"bookmarks".equals(segments.get(0)) || segments.size() > 2)
 			throw new IllegalArgumentException("Unknown URI " + uri);
-		String where = segments.size() == 2 ? "_id=" + ContentUris.parseId(uri) : "1";
+		String where = segments.size() == 2 ? "_id=?" : "1";
 		return selection == null ? where : where + " AND (" + selection + ")";
+	}
+
+	/** The arguments for where(): the row id of bookmarks/# ahead of the caller's selection arguments. */
+	private static String[] args(Uri uri, String[] selectionArgs)
+	{
+		if (uri.getPathSegments().size() != 2)
+			return selectionArgs;
+		List<String> args = new ArrayList<String>();
+		args.add(String.valueOf(ContentUris.parseId(uri)));
+		if (selectionArgs != null)
+			args.addAll(Arrays.asList(selectionArgs));
+		return args.toArray(new String[0]);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		return mDatabase.query("bookmarks", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		return mDatabase.query("bookmarks", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -80,7 +94,7 @@ public class BrowserProvider extends ContentProvider
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		int count = mDatabase.update("bookmarks", values, where(uri, selection), selectionArgs);
+		int count = mDatabase.update("bookmarks", values, where(uri, selection), args(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
@@ -88,7 +102,7 @@ public class BrowserProvider extends ContentProvider
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		int count = mDatabase.delete("bookmarks", where(uri, selection), selectionArgs);
+		int count = mDatabase.delete("bookmarks", where(uri, selection), args(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

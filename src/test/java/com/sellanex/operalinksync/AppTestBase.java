@@ -81,8 +81,14 @@ public abstract class AppTestBase
 	/** Each row's columns joined by "|", in the provider's order. */
 	protected List<String> rows(Uri uri, String where, String... columns)
 	{
+		return rows(uri, where, null, columns);
+	}
+
+	/** The same, with arguments for the where clause's "?". */
+	protected List<String> rows(Uri uri, String where, String[] whereArgs, String... columns)
+	{
 		List<String> rows = new ArrayList<String>();
-		try (Cursor cursor = resolver.query(uri, columns, where, null, null))
+		try (Cursor cursor = resolver.query(uri, columns, where, whereArgs, null))
 		{
 			while (cursor.moveToNext())
 			{

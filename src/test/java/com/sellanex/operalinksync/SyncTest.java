@@ -78,7 +78,7 @@ public class SyncTest extends AppTestBase
 		LinkServer.Item remote = LinkServer.add(folder.id, "bookmark", "Remote", "http://remote/");
 		addLocal("Local", "http://local/");
 		sync(account);
-		resolver.delete(Browser.BOOKMARKS_URI, "url='http://local/'", null);
+		resolver.delete(Browser.BOOKMARKS_URI, "url=?", new String[] { "http://local/" });
 		remote.parent = LinkServer.trash().id;
 
 		sync(account);
@@ -110,7 +110,7 @@ public class SyncTest extends AppTestBase
 
 			long updates = sync(account).stats.numUpdates;
 			assertEquals(expected[action], updates + " " + rows(Browser.BOOKMARKS_URI, null, "title").get(0) + "|" + remote.title
-					+ "|" + rows(OperaLinkSync.Bookmarks.CONTENT_URI, "parentid='" + folder.id + "'", "title").get(0));
+					+ "|" + rows(OperaLinkSync.Bookmarks.CONTENT_URI, "parentid=?", new String[] { folder.id }, "title").get(0));
 		}
 	}
 

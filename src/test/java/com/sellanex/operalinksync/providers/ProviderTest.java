@@ -37,10 +37,10 @@ public class ProviderTest extends AppTestBase
 			Uri b = resolver.insert(list, title("B"));
 			Uri a = resolver.insert(list, title("A"));
 			assertEquals(Arrays.asList("A"), rows(a, null, "title"));
-			assertEquals(0, resolver.update(b, title("C"), "title='A'", null));
+			assertEquals(0, resolver.update(b, title("C"), "title=?", new String[] { "A" }));
 			assertEquals(1, resolver.update(b, title("C"), null, null));
 			assertEquals(1, resolver.update(list, title("D"), "title=?", new String[] { "C" }));
-			assertEquals(0, resolver.delete(a, "title='D'", null));
+			assertEquals(0, resolver.delete(a, "title=?", new String[] { "D" }));
 			assertEquals(1, resolver.delete(a, null, null));
 			assertEquals(Arrays.asList("D"), rows(list, null, "title"));
 			assertEquals(1, resolver.delete(list, null, null));
