@@ -31,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.R;
 import com.sellanex.operalinksync.client.OperaLinkCleanupBookmark;
 import com.sellanex.operalinksync.client.OperaLinkClient;
@@ -507,7 +508,7 @@ public class CleanupPreviewActivity extends ListActivity
 		    // Without a stored folder, or with the root folder, the query selects bookmarks whose
 		    // parentid is null, as the sync stores the root's records.
 		    String folderID = sharedPref.getString("folder", null);
-		    if ("OperaLinkSync:Special:RootFolder".equals(folderID))
+		    if (Constants.PREF_VALUE_ROOTFOLDER.equals(folderID))
 		    	folderID = null;
 
 		    String[] projection = new String[] {
