@@ -79,7 +79,9 @@ public class BrowserProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		return mDatabase.query("bookmarks", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+		Cursor cursor = mDatabase.query("bookmarks", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
 	}
 
 	@Override

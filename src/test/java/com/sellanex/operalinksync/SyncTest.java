@@ -71,6 +71,17 @@ public class SyncTest extends AppTestBase
 	}
 
 	@Test
+	public void closesTheCursorsItReads() throws Exception
+	{
+		setUpSync();
+		addLocal("Local", "http://local/");
+		sync(addAccount());
+		// A cursor watches the address it was read from until it is closed.
+		assertEquals(0, shadowOf(resolver).getContentObservers(Browser.BOOKMARKS_URI).size());
+		assertEquals(0, shadowOf(resolver).getContentObservers(OperaLinkSync.Bookmarks.CONTENT_URI).size());
+	}
+
+	@Test
 	public void carriesDeletionsOverOnlyWhenEnabled() throws Exception
 	{
 		setUpSync();

@@ -181,20 +181,30 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		// Disabled so a second exchange cannot start while one is running; typing in the code
 		// field re-enables it.
 		mOKButton.setEnabled(false);
-		showDialog(DIALOG_ACCESS);
+		// The thread is kept before the progress dialog is made, so the dialog can interrupt it.
 		mAccessThread = OperaLinkClient.getAccessToken(mCodeEdit.getText().toString(), mHandler, this); 
+		showDialog(DIALOG_ACCESS);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		
-		// A request token is fetched only when sign-in is possible and no authorization page has
-		// been loaded yet.
-		if ((mAccountManager!=null) && (mAuthURL == null)) {
-			showDialog(DIALOG_REQUEST);
+		// A request token is fetched only when sign-in is possible, no authorization page has
+		// been loaded yet and no request is running.
+		if ((mAccountManager!=null) && (mAuthURL == null) && (mRequestThread == null)) {
 			mRequestThread = OperaLinkClient.getRequestToken(mHandler, this);
+			showDialog(DIALOG_REQUEST);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		// Requests still running are let go, so their results do not reach the closed screen.
+		mRequestThread = null;
+		mAccessThread = null;
 	}
 
 	@Override
@@ -211,6 +221,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
 	@Override
 	public void onRequestTokenResult(boolean success, String authURL) {
+		// Only the running request's result is taken.
+		if (mRequestThread == null)
+			return;
 		mRequestThread = null;
 		dismissDialog(DIALOG_REQUEST);
 		if (success) {
@@ -223,6 +236,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
 	@Override
 	public void onAccessTokenResult(boolean success, String token, String tokenSecret) {
+		// Only the running exchange's result is taken, and none once the user has cancelled it.
+		if ((mAccessThread == null) || isFinishing())
+			return;
 		mAccessThread = null;
 		dismissDialog(DIALOG_ACCESS);
 		if (success) {

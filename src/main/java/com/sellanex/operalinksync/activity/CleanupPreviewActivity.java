@@ -100,7 +100,7 @@ public class CleanupPreviewActivity extends ListActivity
 		super.onPause();
 		
 		// With cancel(false) the background query finishes, but onCancelled runs in place of
-		// onPostExecute, so it hides the dialog. mBookmarks stays null, so the next onResume
+		// onPostExecute, so it dismisses the dialog. mBookmarks stays null, so the next onResume
 		// starts a new load.
 		if (mGetBookmarksTask != null) {
 			mGetBookmarksTask.cancel(false);
@@ -471,7 +471,7 @@ public class CleanupPreviewActivity extends ListActivity
 		
 		private void finalizeProperties()
 		{
-			mProgress.hide();
+			mProgress.dismiss();
 		}
 	}
 	
@@ -572,6 +572,8 @@ public class CleanupPreviewActivity extends ListActivity
 					result.add(bookmark);
 				} while (cursor.moveToNext());
 		    }
+		    if (cursor != null)
+		    	cursor.close();
 		    
 			return result;
 	    }
@@ -596,7 +598,7 @@ public class CleanupPreviewActivity extends ListActivity
 		{
 	    	// Clearing the outer reference here means onPause has no finished task left to cancel.
 	    	mGetBookmarksTask = null;
-	    	mProgress.hide();
+	    	mProgress.dismiss();
 		}
 	}
 	

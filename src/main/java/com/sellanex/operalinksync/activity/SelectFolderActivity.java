@@ -66,12 +66,14 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 		mTokenSecret = accountManager.getUserData(accounts[0], "tokenSecret");
 		
 		// Restoring the saved arrays avoids a refetch after a configuration change, because
-		// onResume only fetches while mChildFolders is null.
+		// onResume only fetches while mChildFolders is null. They are null if the fetch was still
+		// running, and there is no list to show yet.
 		if (savedInstanceState != null)
 		{
 			mChildFolders = savedInstanceState.getStringArray(KEY_CHILDFOLDERS);
 			mChildFolderIDs = savedInstanceState.getStringArray(KEY_CHILDFOLDERIDS);
-			updateList();
+			if (mChildFolders != null)
+				updateList();
 		}
 	}
 	
@@ -88,10 +90,19 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 	{
 		super.onResume();
 
-		if (mChildFolders == null)
+		if ((mChildFolders == null) && (mFoldersThread == null))
 		{
 			updateFolders();
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		// A fetch still running is let go, so its result does not reach the closed screen.
+		mFoldersThread = null;
 	}
 	
 	@Override
@@ -171,9 +182,10 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 	
 	private void updateFolders()
 	{
-		showDialog(DIALOG_FOLDERS);
-		// The returned thread is kept so the progress dialog can interrupt it.
+		// The returned thread is kept before the progress dialog is made, so the dialog can
+		// interrupt it.
 		mFoldersThread = OperaLinkClient.getChildFolders(mToken, mTokenSecret, null, mHandler, this);
+		showDialog(DIALOG_FOLDERS);
 	}
 	
 	private void updateList()
@@ -190,7 +202,10 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 	@Override
 	public void onChildFoldersResult(boolean result, OperaLinkBookmarkArray folders)
 	{
-		// Cleared before anything else, so a finished fetch is never interrupted later.
+		// Only the pending fetch's result is taken. The field is cleared before anything else, so
+		// a finished fetch is never interrupted later.
+		if (mFoldersThread == null)
+			return;
 		mFoldersThread = null;
 		dismissDialog(DIALOG_FOLDERS);
 		if (result == true)

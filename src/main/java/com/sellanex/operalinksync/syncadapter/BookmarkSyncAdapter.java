@@ -225,6 +225,8 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 
 		// Sync link to local
 
@@ -447,6 +449,8 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 				syncedBookmarks.put(cursor.getString(1), cursor.getInt(0));
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	private int addSyncedBookmark(String parentID, String itemID, String url, String title, int source)

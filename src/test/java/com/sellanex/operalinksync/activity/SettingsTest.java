@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -27,7 +28,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -110,6 +114,46 @@ public class SettingsTest extends AppTestBase
 		AndroidHost.await(picker::isFinishing);
 
 		assertEquals("Synced with: Alpha", openSettings().findPreference(Constants.PREF_FOLDERTITLE).getSummary());
+	}
+
+	@Test
+	public void cancellingTheFolderFetchClosesThePicker() throws Exception
+	{
+		addAccount();
+		ActivityController<SelectFolderActivity> picker = Robolectric.buildActivity(SelectFolderActivity.class);
+		Thread fetch;
+		// The service answers nothing while its lock is held.
+		synchronized (LinkServer.class)
+		{
+			picker.setup();
+			fetch = ReflectionHelpers.getField(picker.get(), "mFoldersThread");
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(fetch.isInterrupted());
+			assertTrue(picker.get().isFinishing());
+			picker.pause().stop().destroy();
+		}
+		// The answer that comes after the screen has gone is dropped.
+		fetch.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void turningTheScreenDuringTheFetchStillListsTheFolders() throws Exception
+	{
+		addAccount();
+		LinkServer.add(null, "bookmark_folder", "Alpha", null);
+		ActivityController<SelectFolderActivity> picker = Robolectric.buildActivity(SelectFolderActivity.class);
+		Thread fetch;
+		synchronized (LinkServer.class)
+		{
+			picker.setup();
+			fetch = ReflectionHelpers.getField(picker.get(), "mFoldersThread");
+			picker.recreate();
+		}
+		fetch.join();
+		AndroidHost.await(() -> picker.get().getListAdapter() != null);
+		assertEquals("Alpha", picker.get().getListAdapter().getItem(1));
 	}
 
 	@Test
