@@ -247,7 +247,7 @@ public class CleanupPreviewActivity extends ListActivity
 	
 				    	final Context context = v.getContext();
 		    		    AccountManager accountManager = AccountManager.get(context);
-			    		final Account[] accounts = accountManager.getAccountsByType("com.sellanex.operalinksync.account");
+			    		final Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 			    		if (accounts.length > 0) {
 			    			
 		    				final Account account = accounts[0];
@@ -360,13 +360,13 @@ public class CleanupPreviewActivity extends ListActivity
 						case 0: 
 							if (oauthToken == null) {
 					    		AccountManager accountManager = AccountManager.get(mContext);
-					    		Account[] accounts = accountManager.getAccountsByType("com.sellanex.operalinksync.account");
+					    		Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 								
 								if (accounts.length > 0) {
 									oauthToken 
-										= accountManager.getUserData(accounts[0], "token");
+										= accountManager.getUserData(accounts[0], Constants.KEY_TOKEN);
 									oauthSecret 
-										= accountManager.getUserData(accounts[0], "tokenSecret");
+										= accountManager.getUserData(accounts[0], Constants.KEY_TOKENSECRET);
 								} else {
 									// Every exception in the loop is caught below. Its message is
 									// stored and the task cancels after the current item.
@@ -507,7 +507,7 @@ public class CleanupPreviewActivity extends ListActivity
 		    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		    // Without a stored folder, or with the root folder, the query selects bookmarks whose
 		    // parentid is null, as the sync stores the root's records.
-		    String folderID = sharedPref.getString("folder", null);
+		    String folderID = sharedPref.getString(Constants.PREF_FOLDER, null);
 		    if (Constants.PREF_VALUE_ROOTFOLDER.equals(folderID))
 		    	folderID = null;
 

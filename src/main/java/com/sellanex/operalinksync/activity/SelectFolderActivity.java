@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.R;
 import com.sellanex.operalinksync.client.OperaLinkBookmark;
 import com.sellanex.operalinksync.client.OperaLinkBookmarkArray;
@@ -53,7 +54,7 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 		mHandler = new Handler();
 
 		AccountManager accountManager = AccountManager.get(this);
-		Account[] accounts = accountManager.getAccountsByType("com.sellanex.operalinksync.account");
+		Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 		// Without an account there are no tokens to read, and accounts[0] below needs at least one
 		// entry, so the activity closes at once.
 		if (accounts.length == 0)
@@ -62,8 +63,8 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 			return;
 		}
 		
-		mToken = accountManager.getUserData(accounts[0], "token");
-		mTokenSecret = accountManager.getUserData(accounts[0], "tokenSecret");
+		mToken = accountManager.getUserData(accounts[0], Constants.KEY_TOKEN);
+		mTokenSecret = accountManager.getUserData(accounts[0], Constants.KEY_TOKENSECRET);
 		
 		// Restoring the saved arrays avoids a refetch after a configuration change, because
 		// onResume only fetches while mChildFolders is null. They are null if the fetch was still
@@ -113,8 +114,8 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		// ArrayAdapter item IDs equal positions, and both arrays are parallel, so the same index
 		// gives the title and ID of one entry.
-		editor.putString("folder", mChildFolderIDs[(int)id]);
-		editor.putString("folderTitle", mChildFolders[(int)id]);
+		editor.putString(Constants.PREF_FOLDER, mChildFolderIDs[(int)id]);
+		editor.putString(Constants.PREF_FOLDERTITLE, mChildFolders[(int)id]);
 		editor.commit();
 		
 		finish();
@@ -225,7 +226,7 @@ public class SelectFolderActivity extends ListActivity implements OperaLinkClien
 			mChildFolders = new String[folders.size() + 1];
 			mChildFolderIDs = new String[folders.size() + 1];
 			mChildFolders[0] = getText(R.string.dialogItemSelectRootFolder).toString();
-			mChildFolderIDs[0] = "OperaLinkSync:Special:RootFolder";
+			mChildFolderIDs[0] = Constants.PREF_VALUE_ROOTFOLDER;
 			
 			for (int folderIndex = 0; folderIndex < folders.size(); folderIndex++)
 			{

@@ -3,6 +3,8 @@ package com.sellanex.operalinksync.client;
 import android.os.Handler;
 import android.util.Log;
 
+import com.sellanex.operalinksync.Constants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +73,7 @@ public class OperaLinkClient {
 	
 	
 	private static OAuthConsumer createOAuthConsumer() {
-		return new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		return new CommonsHttpOAuthConsumer(Constants.CONSUMER_KEY, Constants.CONSUMER_SECRET);
 	}
 	
 	private static OAuthProvider createOAuthProvider() {
@@ -386,7 +388,7 @@ public class OperaLinkClient {
 		HttpResponse response = httpClient.execute(request);
 		
 		StatusLine status = response.getStatusLine();
-        Log.i("OperaLinkSync", "Response: " + status.getReasonPhrase());
+        Log.i(Constants.TAG, "Response: " + status.getReasonPhrase());
         if(status.getStatusCode() != expectedStatusCode) {
         	throw new JSONException("Invalid response from server: " + status.toString());
         }

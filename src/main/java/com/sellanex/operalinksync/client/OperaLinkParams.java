@@ -2,6 +2,8 @@ package com.sellanex.operalinksync.client;
 
 import android.util.Log;
 
+import com.sellanex.operalinksync.Constants;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
@@ -41,7 +43,7 @@ public class OperaLinkParams {
         	// run.
         	serverRequest.setEntity(new UrlEncodedFormEntity(mParams, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			Log.e("OperaLinkSync", e.getMessage());
+			Log.e(Constants.TAG, e.getMessage());
 		}
 	}
 }

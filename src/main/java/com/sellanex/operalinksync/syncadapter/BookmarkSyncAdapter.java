@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Browser;
 
+import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.R;
 import com.sellanex.operalinksync.client.OperaLinkBookmark;
 import com.sellanex.operalinksync.client.OperaLinkBookmarkHashMap;
@@ -86,20 +87,20 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SyncSettings settings = new SyncSettings();
 
-		if (preferences.getBoolean("monitorBookmarks", true))
+		if (preferences.getBoolean(Constants.PREF_MONITORBOOKMARKS, true))
 			SyncUtils.startBookmarkMonitor(getContext());
 
-		settings.Token = mAccountManager.getUserData(account, "token");
-		settings.TokenSecret = mAccountManager.getUserData(account, "tokenSecret");
+		settings.Token = mAccountManager.getUserData(account, Constants.KEY_TOKEN);
+		settings.TokenSecret = mAccountManager.getUserData(account, Constants.KEY_TOKENSECRET);
 
-		settings.FolderID = preferences.getString("folder", null);
-		settings.LocalToLink = preferences.getBoolean("localToLink", false);
-		settings.LinkToLocal = preferences.getBoolean("linkToLocal", false);
-		settings.DeleteLink = preferences.getBoolean("deleteLink", false);
-		settings.DeleteLocal = preferences.getBoolean("deleteLocal", false);
+		settings.FolderID = preferences.getString(Constants.PREF_FOLDER, null);
+		settings.LocalToLink = preferences.getBoolean(Constants.PREF_LOCALTOLINK, false);
+		settings.LinkToLocal = preferences.getBoolean(Constants.PREF_LINKTOLOCAL, false);
+		settings.DeleteLink = preferences.getBoolean(Constants.PREF_DELETELINK, false);
+		settings.DeleteLocal = preferences.getBoolean(Constants.PREF_DELETELOCAL, false);
 		// The preference is stored as a string. A non-numeric value makes parseInt throw
 		// NumberFormatException.
-		settings.ConflictAction = Integer.parseInt(preferences.getString("conflictAction", Integer.toString(0)));
+		settings.ConflictAction = Integer.parseInt(preferences.getString(Constants.PREF_CONFLICTACTION, Integer.toString(Constants.CONFLICTACTION_NONE)));
 
 		if (settings.FolderID != null)
 		{
@@ -110,13 +111,13 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 			{
 				// Null selects the root folder. getSyncedBookmarks then matches rows with
 				// "parentid IS NULL".
-				if (settings.FolderID.equals("OperaLinkSync:Special:RootFolder"))
+				if (settings.FolderID.equals(Constants.PREF_VALUE_ROOTFOLDER))
 					settings.FolderID = null; // pass null to indicate root folder
 
 				// "syncing" stays true only while syncBookmarks runs. The finally block resets it
 				// even if a runtime exception escapes.
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putBoolean("syncing", true);
+				editor.putBoolean(Constants.PREF_SYNCING, true);
 				editor.commit();
 
 				try
@@ -125,7 +126,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 				}
 				finally
 				{
-					editor.putBoolean("syncing", false);
+					editor.putBoolean(Constants.PREF_SYNCING, false);
 					editor.commit();
 				}
 			}
@@ -312,7 +313,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 	         // 1 = take the Opera Link title locally, 2 = push the local title to Opera Link
 	         switch (settings.ConflictAction)
 	         {
-            case 1:
+            case Constants.CONFLICTACTION_USELINK:
                ContentValues values = new ContentValues();
                values.put(Browser.BookmarkColumns.TITLE, bookmark.getTitle());
                mContentResolver.update(ContentUris.withAppendedId(Browser.BOOKMARKS_URI, id), values, null, null);
@@ -321,7 +322,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
                syncResult.stats.numUpdates++;
                break;
 
-            case 2:
+            case Constants.CONFLICTACTION_USELOCAL:
                OperaLinkClient.updateBookmark(settings.Token, settings.TokenSecret, itemID, uri, title);
                update = true;
                syncResult.stats.numUpdates++;

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Browser;
 
+import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.providers.BookmarkMonitorService;
 import com.sellanex.operalinksync.syncadapter.PeriodicSyncReceiver;
 
@@ -48,7 +49,7 @@ public class SyncUtils
 		else
 		{
 			AccountManager accountManager = AccountManager.get(context);
-			for (Account account : accountManager.getAccountsByType("com.sellanex.operalinksync.account"))
+			for (Account account : accountManager.getAccountsByType(Constants.ACCOUNT_TYPE))
 			{
 				// ContentResolver takes seconds, not milliseconds. With no matching accounts,
 				// nothing is scheduled.
@@ -73,7 +74,7 @@ public class SyncUtils
 		else
 		{
 			AccountManager accountManager = AccountManager.get(context);
-			for (Account account : accountManager.getAccountsByType("com.sellanex.operalinksync.account"))
+			for (Account account : accountManager.getAccountsByType(Constants.ACCOUNT_TYPE))
 			{
 				ContentResolver.removePeriodicSync(account, provider, extras);
 			}
