@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.R;
 import com.sellanex.operalinksync.util.SyncUtils;
+import com.sellanex.provider.BookmarkMonitor;
 
 /**
  * Account settings screen. It keeps the folder and frequency summaries current and applies
@@ -96,9 +97,9 @@ public class AccountPreferencesActivity extends PreferenceActivity {
 				// of 0 or less leaves sync removed, and a non-numeric value makes parseLong throw.
 				long frequency = Long.parseLong(
 						sharedPreferences.getString(key, Constants.PREF_VALUE_DEFAULTFREQUENCY));
-				SyncUtils.removePeriodicSync("com.sellanex.provider.BookmarkMonitor", Bundle.EMPTY, mContext);
+				SyncUtils.removePeriodicSync(BookmarkMonitor.AUTHORITY, Bundle.EMPTY, mContext);
 				if (frequency>0) {
-					SyncUtils.addPeriodicSync("com.sellanex.provider.BookmarkMonitor", Bundle.EMPTY, frequency, mContext);
+					SyncUtils.addPeriodicSync(BookmarkMonitor.AUTHORITY, Bundle.EMPTY, frequency, mContext);
 				}
 				updateFrequency();
 			} else if (key.equals(Constants.PREF_MONITORBOOKMARKS)) {

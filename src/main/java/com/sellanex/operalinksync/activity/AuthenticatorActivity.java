@@ -29,6 +29,7 @@ import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.R;
 import com.sellanex.operalinksync.client.OperaLinkClient;
 import com.sellanex.operalinksync.util.SyncUtils;
+import com.sellanex.provider.BookmarkMonitor;
 
 /**
  * Sign-in flow. It fetches a request token, shows the authorization page in the WebView, and takes
@@ -252,12 +253,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			
 			// Automatic sync is turned on for the authority. A periodic sync is added only when
 			// the saved or default frequency is above 0.
-			ContentResolver.setSyncAutomatically(account, "com.sellanex.provider.BookmarkMonitor", true);
+			ContentResolver.setSyncAutomatically(account, BookmarkMonitor.AUTHORITY, true);
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			long frequency = Long.parseLong(settings.getString(Constants.PREF_FREQUENCY,
 					Constants.PREF_VALUE_DEFAULTFREQUENCY));
 			if (frequency>0) {
-				SyncUtils.addPeriodicSync("com.sellanex.provider.BookmarkMonitor", Bundle.EMPTY, frequency, this);
+				SyncUtils.addPeriodicSync(BookmarkMonitor.AUTHORITY, Bundle.EMPTY, frequency, this);
 			}
 			
 			// The settings screen opens before this activity finishes, so a folder can be chosen

@@ -35,6 +35,7 @@ import com.sellanex.operalinksync.Constants;
 import com.sellanex.operalinksync.R;
 import com.sellanex.operalinksync.client.OperaLinkCleanupBookmark;
 import com.sellanex.operalinksync.client.OperaLinkClient;
+import com.sellanex.provider.BookmarkMonitor;
 import com.sellanex.provider.OperaLinkSync;
 
 import java.util.ArrayList;
@@ -254,7 +255,7 @@ public class CleanupPreviewActivity extends ListActivity
 			    			// Only the first account's automatic sync is checked. While it is on,
 			    			// the task start moves into the dialog: Yes turns sync off and then
 			    			// runs, No runs with sync left on, Cancel closes the activity.
-			    			if (ContentResolver.getSyncAutomatically(account, "com.sellanex.provider.BookmarkMonitor")) {
+			    			if (ContentResolver.getSyncAutomatically(account, BookmarkMonitor.AUTHORITY)) {
 			    				startTask = false;
 			    				
 			    				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -265,7 +266,7 @@ public class CleanupPreviewActivity extends ListActivity
 			    						@Override
 			    						public void onClick(DialogInterface dialog, int which)
 			    						{				
-			    							ContentResolver.setSyncAutomatically(account, "com.sellanex.provider.BookmarkMonitor", false);
+			    							ContentResolver.setSyncAutomatically(account, BookmarkMonitor.AUTHORITY, false);
 			    							
 			    							new ApplyCleanupTask(context, checkedBookmarks.size()).execute(checkedBookmarks);
 				    					}
@@ -357,7 +358,7 @@ public class CleanupPreviewActivity extends ListActivity
 			for (OperaLinkCleanupBookmark bookmark : bookmarks) {
 				try {
 					switch (bookmark.getSource()) {
-						case 0: 
+						case OperaLinkSync.Bookmarks.SOURCE_LOCAL: 
 							if (oauthToken == null) {
 					    		AccountManager accountManager = AccountManager.get(mContext);
 					    		Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
@@ -377,7 +378,7 @@ public class CleanupPreviewActivity extends ListActivity
 							deleteLink(bookmark, oauthToken, oauthSecret);
 							break;
 	
-						case 1: 
+						case OperaLinkSync.Bookmarks.SOURCE_LINK: 
 							deleteLocal(bookmark);
 							break;
 					}
@@ -512,11 +513,11 @@ public class CleanupPreviewActivity extends ListActivity
 		    	folderID = null;
 
 		    String[] projection = new String[] {
-			    	"_id",
-			    	"itemid",
-			    	"url",
-			    	"title", 
-			    	"source"
+			    	OperaLinkSync.Bookmarks._ID,
+			    	OperaLinkSync.Bookmarks.ITEMID,
+			    	OperaLinkSync.Bookmarks.URL,
+			    	OperaLinkSync.Bookmarks.TITLE, 
+			    	OperaLinkSync.Bookmarks.SOURCE
 		    };
 		    
 		    String where;
@@ -533,18 +534,18 @@ public class CleanupPreviewActivity extends ListActivity
 		    // rows, which it trashes through OperaLinkClient. Both flags keep both sources; the
 		    // values are constants, so only folderID is bound as an argument.
 		    if (linkToLocal && localToLink) 
-		    	where += String.format(" AND (%s IN (%d, %d))", "source", 1, 0);
+		    	where += String.format(" AND (%s IN (%d, %d))", OperaLinkSync.Bookmarks.SOURCE, OperaLinkSync.Bookmarks.SOURCE_LINK, OperaLinkSync.Bookmarks.SOURCE_LOCAL);
 		    else if (linkToLocal)
-		    	where += String.format(" AND (%s = %d)", "source", 1);
+		    	where += String.format(" AND (%s = %d)", OperaLinkSync.Bookmarks.SOURCE, OperaLinkSync.Bookmarks.SOURCE_LINK);
 		    else if (localToLink)
-		    	where += String.format(" AND (%s = %d)", "source", 0);
+		    	where += String.format(" AND (%s = %d)", OperaLinkSync.Bookmarks.SOURCE, OperaLinkSync.Bookmarks.SOURCE_LOCAL);
 
 		    ContentResolver contentResolver = getContentResolver();
 		    Cursor cursor = contentResolver.query(OperaLinkSync.Bookmarks.CONTENT_URI, 
 		    										projection,
 		    										where,
 		    										whereArgs,
-		    										"source");
+		    										OperaLinkSync.Bookmarks.SOURCE);
 		    
 		    ArrayList<OperaLinkCleanupBookmark> result = null;
 
@@ -553,11 +554,11 @@ public class CleanupPreviewActivity extends ListActivity
 		    	
 		    	result = new ArrayList<OperaLinkCleanupBookmark>();
 		    	
-		    	int colID = cursor.getColumnIndex("_id");
-		    	int colItemID = cursor.getColumnIndex("itemid");
-		    	int colURL = cursor.getColumnIndex("url");
-		    	int colTitle = cursor.getColumnIndex("title");
-		    	int colSource = cursor.getColumnIndex("source");
+		    	int colID = cursor.getColumnIndex(OperaLinkSync.Bookmarks._ID);
+		    	int colItemID = cursor.getColumnIndex(OperaLinkSync.Bookmarks.ITEMID);
+		    	int colURL = cursor.getColumnIndex(OperaLinkSync.Bookmarks.URL);
+		    	int colTitle = cursor.getColumnIndex(OperaLinkSync.Bookmarks.TITLE);
+		    	int colSource = cursor.getColumnIndex(OperaLinkSync.Bookmarks.SOURCE);
 		    	
 				do {
 					OperaLinkCleanupBookmark bookmark = new OperaLinkCleanupBookmark();

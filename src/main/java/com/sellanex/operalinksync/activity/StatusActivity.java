@@ -57,8 +57,8 @@ public class StatusActivity extends ListActivity
 		 * Indexed by the status column value: 0 is OK through 4, configuration error. Both arrays
 		 * must keep the same order and length.
 		 */
-		private Bitmap[] mIcons = new Bitmap[5];
-		private CharSequence[] mText = new CharSequence[5];
+		private Bitmap[] mIcons = new Bitmap[OperaLinkSync.Status.STATUS_LENGTH];
+		private CharSequence[] mText = new CharSequence[OperaLinkSync.Status.STATUS_LENGTH];
 		
 		public StatusAdapter(Context context, Cursor c)
 		{
@@ -69,23 +69,23 @@ public class StatusActivity extends ListActivity
 			);
 			
 			mInflater = LayoutInflater.from(context);
-			mIcons[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_ok);
-			mIcons[1] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_connectionfailed);
-			mIcons[2] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_authenticationfailed);
-			mIcons[3] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_unexpectedresponse);
-			mIcons[4] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_configurationerror);
-			mText[0] = context.getText(R.string.statusOK);
-			mText[1] = context.getText(R.string.statusConnectionFailed);
-			mText[2] = context.getText(R.string.statusAuthenticationFailed);
-			mText[3] = context.getText(R.string.statusUnexpectedResponse);
-			mText[4] = context.getText(R.string.statusConfigurationError);
+			mIcons[OperaLinkSync.Status.STATUS_OK] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_ok);
+			mIcons[OperaLinkSync.Status.STATUS_CONNECTIONFAILED] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_connectionfailed);
+			mIcons[OperaLinkSync.Status.STATUS_AUTHENTICATIONFAILED] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_authenticationfailed);
+			mIcons[OperaLinkSync.Status.STATUS_UNEXPECTEDRESPONSE] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_unexpectedresponse);
+			mIcons[OperaLinkSync.Status.STATUS_CONFIGURATIONERROR] = BitmapFactory.decodeResource(context.getResources(), R.drawable.status_configurationerror);
+			mText[OperaLinkSync.Status.STATUS_OK] = context.getText(R.string.statusOK);
+			mText[OperaLinkSync.Status.STATUS_CONNECTIONFAILED] = context.getText(R.string.statusConnectionFailed);
+			mText[OperaLinkSync.Status.STATUS_AUTHENTICATIONFAILED] = context.getText(R.string.statusAuthenticationFailed);
+			mText[OperaLinkSync.Status.STATUS_UNEXPECTEDRESPONSE] = context.getText(R.string.statusUnexpectedResponse);
+			mText[OperaLinkSync.Status.STATUS_CONFIGURATIONERROR] = context.getText(R.string.statusConfigurationError);
 			
 			// Column indexes are read once from this cursor, so any cursor used later must have
 			// the same columns.
-			mTimeIndex = c.getColumnIndex("time");
-			mStatusIndex = c.getColumnIndex("status");
-			mTitleIndex = c.getColumnIndex("title");
-			mErrorMessageIndex = c.getColumnIndex("errormessage");
+			mTimeIndex = c.getColumnIndex(OperaLinkSync.Status.TIME);
+			mStatusIndex = c.getColumnIndex(OperaLinkSync.Status.STATUS);
+			mTitleIndex = c.getColumnIndex(OperaLinkSync.Status.TITLE);
+			mErrorMessageIndex = c.getColumnIndex(OperaLinkSync.Status.ERRORMESSAGE);
 			
 			mDateFormat = android.text.format.DateFormat.getDateFormat(context);
 			mTimeFormat = android.text.format.DateFormat.getTimeFormat(context);

@@ -43,27 +43,27 @@ public class OperaLinkSyncProvider extends ContentProvider
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static
 	{
-		sUriMatcher.addURI("com.sellanex.provider.OperaLinkSync", "bookmarks", BOOKMARKS);
+		sUriMatcher.addURI(OperaLinkSync.AUTHORITY, "bookmarks", BOOKMARKS);
 		// "#" matches digits only, so path segment 1 in the *_ID cases is always numeric. That is
 		// why it can be pasted straight into the WHERE clauses below.
-		sUriMatcher.addURI("com.sellanex.provider.OperaLinkSync", "bookmarks/#", BOOKMARK_ID);
-		sUriMatcher.addURI("com.sellanex.provider.OperaLinkSync", "status", STATUS);
-		sUriMatcher.addURI("com.sellanex.provider.OperaLinkSync", "status/#", STATUS_ID);
+		sUriMatcher.addURI(OperaLinkSync.AUTHORITY, "bookmarks/#", BOOKMARK_ID);
+		sUriMatcher.addURI(OperaLinkSync.AUTHORITY, "status", STATUS);
+		sUriMatcher.addURI(OperaLinkSync.AUTHORITY, "status/#", STATUS_ID);
 
 		sBookmarksProjectionMap = new HashMap<String, String>();
-		sBookmarksProjectionMap.put("_id", TABLE_BOOKMARK + "._id");
-		sBookmarksProjectionMap.put("parentid", TABLE_BOOKMARK + ".parentid");
-		sBookmarksProjectionMap.put("itemid", TABLE_BOOKMARK + ".itemid");
-		sBookmarksProjectionMap.put("url", TABLE_BOOKMARK + ".url");
-		sBookmarksProjectionMap.put("title", TABLE_BOOKMARK + ".title");
-		sBookmarksProjectionMap.put("source", TABLE_BOOKMARK + ".source");
+		sBookmarksProjectionMap.put(OperaLinkSync.Bookmarks._ID, TABLE_BOOKMARK + "._id");
+		sBookmarksProjectionMap.put(OperaLinkSync.Bookmarks.PARENTID, TABLE_BOOKMARK + ".parentid");
+		sBookmarksProjectionMap.put(OperaLinkSync.Bookmarks.ITEMID, TABLE_BOOKMARK + ".itemid");
+		sBookmarksProjectionMap.put(OperaLinkSync.Bookmarks.URL, TABLE_BOOKMARK + ".url");
+		sBookmarksProjectionMap.put(OperaLinkSync.Bookmarks.TITLE, TABLE_BOOKMARK + ".title");
+		sBookmarksProjectionMap.put(OperaLinkSync.Bookmarks.SOURCE, TABLE_BOOKMARK + ".source");
 
 		sStatusProjectionMap = new HashMap<String, String>();
-		sStatusProjectionMap.put("_id", TABLE_STATUS + "._id");
-		sStatusProjectionMap.put("time", TABLE_STATUS + ".time");
-		sStatusProjectionMap.put("status", TABLE_STATUS + ".status");
-		sStatusProjectionMap.put("title", TABLE_STATUS + ".title");
-		sStatusProjectionMap.put("errormessage", TABLE_STATUS + ".errormessage");
+		sStatusProjectionMap.put(OperaLinkSync.Status._ID, TABLE_STATUS + "._id");
+		sStatusProjectionMap.put(OperaLinkSync.Status.TIME, TABLE_STATUS + ".time");
+		sStatusProjectionMap.put(OperaLinkSync.Status.STATUS, TABLE_STATUS + ".status");
+		sStatusProjectionMap.put(OperaLinkSync.Status.TITLE, TABLE_STATUS + ".title");
+		sStatusProjectionMap.put(OperaLinkSync.Status.ERRORMESSAGE, TABLE_STATUS + ".errormessage");
 	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper
@@ -143,7 +143,7 @@ public class OperaLinkSyncProvider extends ContentProvider
 			qb.setProjectionMap(sStatusProjectionMap);
 			// Only the status list has a default order. The other URIs return rows unordered
 			// unless the caller passes sortOrder.
-			orderBy = "title";
+			orderBy = OperaLinkSync.Status.TITLE;
 			break;
 
 		case STATUS_ID:
@@ -177,19 +177,19 @@ public class OperaLinkSyncProvider extends ContentProvider
 		switch (sUriMatcher.match(uri))
 		{
 		case BOOKMARKS:
-		    s = "vnd.android.cursor.dir/vnd.sellanex.operalinksyncbookmarks";
+		    s = OperaLinkSync.Bookmarks.CONTENT_TYPE;
 		    break;
 
         case BOOKMARK_ID:
-            s = "vnd.android.cursor.item/vnd.sellanex.operalinksyncbookmark";
+            s = OperaLinkSync.Bookmarks.CONTENT_ITEM_TYPE;
             break;
 
         case STATUS:
-            s = "vnd.android.cursor.dir/vnd.sellanex.operalinksyncstatus";
+            s = OperaLinkSync.Status.CONTENT_TYPE;
             break;
 
         case STATUS_ID:
-            s = "vnd.android.cursor.item/vnd.sellanex.operalinksyncstatusentry";
+            s = OperaLinkSync.Status.CONTENT_ITEM_TYPE;
             break;
 
         default:
@@ -218,7 +218,7 @@ public class OperaLinkSyncProvider extends ContentProvider
 		case BOOKMARKS:
             // The null-column hack "url" lets an empty ContentValues still insert a row, with url
             // NULL. db.insert returns -1 on failure.
-            long rowId = db.insert(TABLE_BOOKMARK, "url", values);
+            long rowId = db.insert(TABLE_BOOKMARK, OperaLinkSync.Bookmarks.URL, values);
             if (rowId > 0)
             {
                 // The returned URI is CONTENT_URI plus the new row id, which callers parse back
@@ -230,7 +230,7 @@ public class OperaLinkSyncProvider extends ContentProvider
             break;
 
         case STATUS:
-            rowId = db.insert(TABLE_STATUS, "status", values);
+            rowId = db.insert(TABLE_STATUS, OperaLinkSync.Status.STATUS, values);
             if (rowId > 0)
             {
                 uriReturn = ContentUris.withAppendedId(OperaLinkSync.Status.CONTENT_URI, rowId);

@@ -80,7 +80,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 		clearStatus();
 		if (!SyncUtils.hasBookmarkProvider(getContext()))
 		{
-			addStatus(4, null, (String)getContext().getText(R.string.errorMessageNoBrowserProvider));
+			addStatus(OperaLinkSync.Status.STATUS_CONFIGURATIONERROR, null, (String)getContext().getText(R.string.errorMessageNoBrowserProvider));
 			return;
 		}
 
@@ -105,7 +105,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 		if (settings.FolderID != null)
 		{
 			if (!settings.LocalToLink && !settings.LinkToLocal)
-				addStatus(4, null, (String)getContext().getText(R.string.errorMessageConfigurationNoSync));
+				addStatus(OperaLinkSync.Status.STATUS_CONFIGURATIONERROR, null, (String)getContext().getText(R.string.errorMessageConfigurationNoSync));
 
 			else
 			{
@@ -132,7 +132,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 			}
 		}
 		else
-			addStatus(4, null, (String)getContext().getText(R.string.errorMessageConfigurationNoFolder));
+			addStatus(OperaLinkSync.Status.STATUS_CONFIGURATIONERROR, null, (String)getContext().getText(R.string.errorMessageConfigurationNoFolder));
 	}
 
 	private void syncBookmarks(SyncSettings settings, SyncResult syncResult)
@@ -148,19 +148,19 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 		catch (IOException e)
 		{
 			syncResult.stats.numIoExceptions++;
-			addStatus(1, null, e.getLocalizedMessage());
+			addStatus(OperaLinkSync.Status.STATUS_CONNECTIONFAILED, null, e.getLocalizedMessage());
 			return;
 		}
 		catch (OAuthException e)
 		{
 			syncResult.stats.numAuthExceptions++;
-			addStatus(2, null, e.getLocalizedMessage());
+			addStatus(OperaLinkSync.Status.STATUS_AUTHENTICATIONFAILED, null, e.getLocalizedMessage());
 			return;
 		}
 		catch (JSONException e)
 		{
 			syncResult.stats.numParseExceptions++;
-			addStatus(3, null, e.getLocalizedMessage());
+			addStatus(OperaLinkSync.Status.STATUS_UNEXPECTEDRESPONSE, null, e.getLocalizedMessage());
 			return;
 		}
 
@@ -202,19 +202,19 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 					{
 						errors = true;
 						syncResult.stats.numIoExceptions++;
-						addStatus(1, title, e.getLocalizedMessage());
+						addStatus(OperaLinkSync.Status.STATUS_CONNECTIONFAILED, title, e.getLocalizedMessage());
 					}
 					catch (OAuthException e)
 					{
 						errors = true;
 						syncResult.stats.numAuthExceptions++;
-						addStatus(2, title, e.getLocalizedMessage());
+						addStatus(OperaLinkSync.Status.STATUS_AUTHENTICATIONFAILED, title, e.getLocalizedMessage());
 					}
 					catch (JSONException e)
 					{
 						errors = true;
 						syncResult.stats.numParseExceptions++;
-						addStatus(3, title, e.getLocalizedMessage());
+						addStatus(OperaLinkSync.Status.STATUS_UNEXPECTEDRESPONSE, title, e.getLocalizedMessage());
 					}
 				}
 
@@ -248,19 +248,19 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 				{
 					errors = true;
 					syncResult.stats.numIoExceptions++;
-					addStatus(1, title, e.getLocalizedMessage());
+					addStatus(OperaLinkSync.Status.STATUS_CONNECTIONFAILED, title, e.getLocalizedMessage());
 				}
 				catch (JSONException e)
 				{
 					errors = true;
 					syncResult.stats.numParseExceptions++;
-					addStatus(3, title, e.getLocalizedMessage());
+					addStatus(OperaLinkSync.Status.STATUS_UNEXPECTEDRESPONSE, title, e.getLocalizedMessage());
 				}
 				catch (OAuthException e)
 				{
 					errors = true;
 					syncResult.stats.numAuthExceptions++;
-					addStatus(2, title, e.getLocalizedMessage());
+					addStatus(OperaLinkSync.Status.STATUS_AUTHENTICATIONFAILED, title, e.getLocalizedMessage());
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 			if (syncResult.stats.numUpdates > 0)
 				message += String.format((String)context.getText(R.string.statusNumUpdates), syncResult.stats.numUpdates);
 
-			addStatus(0, null, message);
+			addStatus(OperaLinkSync.Status.STATUS_OK, null, message);
 		}
 	}
 
@@ -295,14 +295,14 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 	private void syncToOperaLink(SyncSettings settings, int id, String uri, String title, OperaLinkBookmarkHashMap operaBookmarks, SyncedBookmarksHashMap syncedBookmarks, SyncResult syncResult) throws JSONException, IOException, OAuthException
 	{
 	   String itemID = null;
-	   int source = 0;
+	   int source = OperaLinkSync.Bookmarks.SOURCE_LOCAL;
 	   boolean update = false;
 
 	   if (operaBookmarks.containsKey(uri))
 	   {
 	      // The stored source is 2 when the bookmark already existed on both sides, 1 when created
 	      // locally from Opera Link, and 0 when pushed from local.
-	      source = 2;
+	      source = OperaLinkSync.Bookmarks.SOURCE_MATCHED;
 
 	      OperaLinkBookmark bookmark = operaBookmarks.get(uri);
 	      itemID = bookmark.getID();
@@ -412,7 +412,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 			// next run sees the bookmark as new remotely again.
 			if (mContentResolver.insert(Browser.BOOKMARKS_URI, values) != null)
 			{
-            int newId = addSyncedBookmark(settings.FolderID, bookmark.getID(), uri, title, 1);
+            int newId = addSyncedBookmark(settings.FolderID, bookmark.getID(), uri, title, OperaLinkSync.Bookmarks.SOURCE_LINK);
             if (newId != -1)
                syncedBookmarks.put(uri, newId);
 
@@ -424,8 +424,8 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 	private void getSyncedBookmarks(SyncedBookmarksHashMap syncedBookmarks, String folderID)
 	{
 		String[] projection = {
-				"_id",
-				"url",
+				OperaLinkSync.Bookmarks._ID,
+				OperaLinkSync.Bookmarks.URL,
 		};
 		String where;
 		String[] whereArgs = null;
@@ -459,11 +459,11 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 	   Uri uri;
 
 		ContentValues values = new ContentValues();
-		values.put("parentid", parentID);
-		values.put("itemid", itemID);
-		values.put("url", url);
-      values.put("title", title);
-		values.put("source", source);
+		values.put(OperaLinkSync.Bookmarks.PARENTID, parentID);
+		values.put(OperaLinkSync.Bookmarks.ITEMID, itemID);
+		values.put(OperaLinkSync.Bookmarks.URL, url);
+      values.put(OperaLinkSync.Bookmarks.TITLE, title);
+		values.put(OperaLinkSync.Bookmarks.SOURCE, source);
 		uri = mContentResolver.insert(OperaLinkSync.Bookmarks.CONTENT_URI, values);
 		if (uri != null)
 		   return Integer.parseInt(uri.getPathSegments().get(1));
@@ -474,7 +474,7 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
    private void updateSyncedBookmark(int id, String title)
    {
       ContentValues values = new ContentValues();
-      values.put("title", title);
+      values.put(OperaLinkSync.Bookmarks.TITLE, title);
       mContentResolver.update(ContentUris.withAppendedId(OperaLinkSync.Bookmarks.CONTENT_URI, id), values, null, null);
    }
 
@@ -497,10 +497,10 @@ public class BookmarkSyncAdapter extends AbstractThreadedSyncAdapter
 	{
 		ContentValues values = new ContentValues();
 		// Milliseconds since the epoch.
-		values.put("time", System.currentTimeMillis());
-		values.put("status", status);
-		values.put("title", title);
-		values.put("errormessage", errorMessage);
+		values.put(OperaLinkSync.Status.TIME, System.currentTimeMillis());
+		values.put(OperaLinkSync.Status.STATUS, status);
+		values.put(OperaLinkSync.Status.TITLE, title);
+		values.put(OperaLinkSync.Status.ERRORMESSAGE, errorMessage);
 		mContentResolver.insert(OperaLinkSync.Status.CONTENT_URI, values);
 	}
 }
