@@ -346,11 +346,11 @@ public class CleanupPreviewActivity extends ListActivity
 	    }
 
 		@Override
-	    protected Boolean doInBackground(ArrayList<OperaLinkCleanupBookmark>... arg0)
+	    protected Boolean doInBackground(ArrayList<OperaLinkCleanupBookmark>... params)
 		{
 			// The OAuth token is read from the first account once, at the first source 0 bookmark,
 			// and reused for the rest.
-			ArrayList<OperaLinkCleanupBookmark> bookmarks = arg0[0];
+			ArrayList<OperaLinkCleanupBookmark> bookmarks = params[0];
 			int count = 0;
 			String oauthToken = null;
 			String oauthSecret = null;
@@ -460,7 +460,7 @@ public class CleanupPreviewActivity extends ListActivity
 	            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() 
 	            	{
 						@Override
-						public void onDismiss(DialogInterface arg0)
+						public void onDismiss(DialogInterface dialogInterface)
 						{
 							setResult(RESULT_CANCELED);
 				        	finish();
@@ -499,10 +499,10 @@ public class CleanupPreviewActivity extends ListActivity
 	    }
 
 		@Override
-	    protected ArrayList<OperaLinkCleanupBookmark> doInBackground(Boolean... arg0)
+	    protected ArrayList<OperaLinkCleanupBookmark> doInBackground(Boolean... directions)
 	    {
-			boolean linkToLocal = arg0[0];
-			boolean localToLink = arg0[1];
+			boolean linkToLocal = directions[0];
+			boolean localToLink = directions[1];
 			
 			// Build Query
 		    SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);

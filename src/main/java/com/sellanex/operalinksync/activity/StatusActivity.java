@@ -51,8 +51,8 @@ public class StatusActivity extends ListActivity
 		private int mStatusIndex;
 		private int mTitleIndex;
 		private int mErrorMessageIndex;
-		private java.text.DateFormat mDateFormat;
-		private java.text.DateFormat mTimeFormat;
+		private DateFormat mDateFormat;
+		private DateFormat mTimeFormat;
 		/**
 		 * Indexed by the status column value: 0 is OK through 4, configuration error. Both arrays
 		 * must keep the same order and length.
@@ -181,11 +181,7 @@ public class StatusActivity extends ListActivity
 			
 			// The time column holds milliseconds since the epoch.
 			Date date = new Date(cursor.getLong(mTimeIndex));
-			String formatted = new StringBuilder
-			(
-				mDateFormat.format(date)).append(" ").append(mTimeFormat.format(date)
-			).toString();
-			holder.time.setText(formatted);
+			holder.time.setText(mDateFormat.format(date) + " " + mTimeFormat.format(date));
 		}
 	}
 	

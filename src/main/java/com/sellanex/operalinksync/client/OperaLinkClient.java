@@ -398,12 +398,11 @@ public class OperaLinkClient {
     	InputStream inStream = entity.getContent();
     	ByteArrayOutputStream content = new ByteArrayOutputStream();
 
-    	int sBufferSize = 512;
-    	byte[] sBuffer = new byte[sBufferSize];
+    	byte[] buffer = new byte[512];
     	int readCount;
 
-    	while ((readCount = inStream.read(sBuffer)) != -1) {
-    		content.write(sBuffer, 0, readCount);
+    	while ((readCount = inStream.read(buffer)) != -1) {
+    		content.write(buffer, 0, readCount);
     	}
 
     	// The body is decoded as UTF-8 whatever charset the response declares.
