@@ -18,6 +18,7 @@ import oauth.signpost.exception.OAuthException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -364,7 +365,7 @@ public class OperaLinkClient {
 	
 	private static JSONArray operaLinkRequest(HttpUriRequest request, String token, String tokenSecret) throws IOException, OAuthException, JSONException {
 		// The default accepts only HTTP 200.
-		return operaLinkRequest(request, token, tokenSecret, 200);
+		return operaLinkRequest(request, token, tokenSecret, HttpStatus.SC_OK);
 	}
 	/**
 	 * A status other than expectedStatusCode is thrown as JSONException, so callers handle bad
